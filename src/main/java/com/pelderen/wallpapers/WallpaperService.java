@@ -69,7 +69,7 @@ public class WallpaperService extends GLWallpaperService {
                             mNotification.setEmpty();
                             mNotification = null;
                         }
-                    } else {
+                    } else if (mNotification == null) {
                         mNotification = new GLNotification(renderer);
                         mNotification.setImage(getBaseContext(), R.drawable.notif_customize);
                         float scale = getBaseContext().getResources().getDisplayMetrics().density;
@@ -82,6 +82,8 @@ public class WallpaperService extends GLWallpaperService {
         	// Unregisters before the renderer is released. A later preference change would
         	// otherwise build a notification against a null renderer.
         	sharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
+            if (mHandler != null)
+                mHandler.removeCallbacks(mSetAnalyticsTagRunnable);
             Utils.destroyRenderer(renderer);
             if (renderer != null) {
                 renderer.release();
