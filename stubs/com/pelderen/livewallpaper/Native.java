@@ -1,5 +1,5 @@
 /*
- * Stand-in for the JNI bridge to the native renderer library, which is not in this source. It renders
+ * Stand-in for the JNI bridge to the native renderer library, which this source lacks. It renders
  * nothing: it keeps each engine's calls as text lines; setCurrentTime is for all engines, under id 0.
  */
 package com.pelderen.livewallpaper;

@@ -29,6 +29,11 @@ public class Utils {
         public boolean equals(Object o) {
             return o instanceof WallpaperPreferences && values().equals(((WallpaperPreferences) o).values());
         }
+
+        @Override
+        public int hashCode() {
+            return values().hashCode();
+        }
     }
 
     public static SharedPreferences getSharedPrefs(Context context) {
